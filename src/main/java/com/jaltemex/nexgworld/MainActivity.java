@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 	// main tunnel request
 	private void getMainTunnel() {
 
-		String url = "http://auth.vpn.example/?app=" + app;
+		String url = getSharedPreferences("userDetails", MODE_PRIVATE).getString("auth_url", "http://auth.vpn.example/") + "?app=" + app;
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener() {
 					@Override
