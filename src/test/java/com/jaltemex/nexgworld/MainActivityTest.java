@@ -2,6 +2,7 @@ package com.jaltemex.nexgworld;
 
 import static com.jaltemex.nexgworld.TestHost.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -93,7 +95,7 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
 
         idleUntil("country list", () -> file.contains("country_list"));
-        assertEquals(auth.getUrl(), "http://" + file.getString("ip", "") + ":" + file.getInt("port", 0) + "/");
+        assertEquals(auth.getUrl() + "api/", "http://" + file.getString("ip", "") + ":" + file.getInt("port", 0) + file.getString("path", ""));
         assertEquals(3, new JSONObject(file.getString("country_list", "")).getJSONArray("country_list").length());
 
         activity.findViewById(R.id.dl).performClick();
@@ -111,7 +113,7 @@ public class MainActivityTest {
         ImageView flag = activity.findViewById(R.id.image_con);
         assertEquals(View.VISIBLE, flag.getVisibility());
         assertEquals(R.drawable.flag_de, shadowOf(flag.getDrawable()).getCreatedFromResId());
-        assertTrue(!picker.isShowing());
+        assertFalse(picker.isShowing());
 
         activity.findViewById(R.id.dl).performClick();
         ListView again = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mylistview);
@@ -150,7 +152,7 @@ public class MainActivityTest {
         idleUntil("service started", () -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(EasyVpnService.ACTION_CONNECT, start.getAction());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         service.onStartCommand(start, 0, 1);
         idleUntil("VPN CONNECTED", () -> text(R.id.txt_connect_status).equals("VPN CONNECTED "));
         assertEquals(activity.getString(R.string.connected), text(R.id.btnConnect));

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.channels.ClosedByInterruptException;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.FileChannel;
 import java.nio.channels.SocketChannel;
@@ -103,11 +102,16 @@ public class EasyVpnConnection implements Runnable {
             log(0, "Connected, VPN interface established");
             mOnEstablishListener.onEstablish(iface);
             forward(iface);
-        } catch (InterruptedException | ClosedByInterruptException e) {
+        } catch (InterruptedException e) {
             Log.i(TAG, "Connection " + mConnectionId + " stopped");
         } catch (Exception e) {
-            Log.e(TAG, "Connection " + mConnectionId + " failed", e);
-            log(1, "Connection failed: " + e);
+            // The service interrupts the thread, then closes the interface: either may end a read.
+            if (Thread.currentThread().isInterrupted()) {
+                Log.i(TAG, "Connection " + mConnectionId + " stopped");
+            } else {
+                Log.e(TAG, "Connection " + mConnectionId + " failed", e);
+                log(1, "Connection failed: " + e);
+            }
         } finally {
             close(mTcp);
             close(mUdp);
