@@ -102,11 +102,9 @@ public class EasyVpnConnection implements Runnable {
             log(0, "Connected, VPN interface established");
             mOnEstablishListener.onEstablish(iface);
             forward(iface);
-        } catch (InterruptedException e) {
-            Log.i(TAG, "Connection " + mConnectionId + " stopped");
         } catch (Exception e) {
             // The service interrupts the thread, then closes the interface: either may end a read.
-            if (Thread.currentThread().isInterrupted()) {
+            if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
                 Log.i(TAG, "Connection " + mConnectionId + " stopped");
             } else {
                 Log.e(TAG, "Connection " + mConnectionId + " failed", e);
