@@ -92,9 +92,9 @@ public class AuthServer {
     }
 
     private JSONObject signIn(Map<String, String> form, String account) throws JSONException {
+        boolean byPin = !form.getOrDefault("pin", "").isEmpty();
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject entry = accounts.getJSONObject(i);
-            boolean byPin = !form.getOrDefault("pin", "").isEmpty();
             if (byPin ? !entry.getString("pin").equals(form.get("pin"))
                     : !(entry.getString("user").equals(form.get("user")) && entry.getString("pass").equals(form.get("pass")))) {
                 continue;
