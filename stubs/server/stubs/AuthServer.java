@@ -1,14 +1,18 @@
-// Stand-in for the app's auth/API server, which cannot be had here. On loopback: GET ?app=...
+// Stand-in for the app's auth/API server, which cannot be had here. HTTPS on loopback, with a
+// certificate for the loopback address made at start by the JDK's keytool; HTTPS clients in the
+// same JVM trust it, as a device trusts the real server's. GET ?app=...
 // answers the main tunnel address, which is this server itself; a POST with country_list answers
 // the countries of data/countries.json; a POST with logout=1 ends the account's session; any other
 // POST signs in with user and pass, or pin, against data/accounts.json: status 1 with the tunnel
 // settings of the chosen server (server_id) and the tunnel stand-in's address, 2 when the account
-// has expired, 7 for unknown credentials.
+// has expired, 7 for unknown credentials. A sign-in waits signInDelay milliseconds first, as a
+// slow server does.
 // Start: java -cp <test class path> stubs.AuthServer [port [tunnel port [data folder]]]
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -29,27 +34,58 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class AuthServer {
     private static final String HOST = InetAddress.getLoopbackAddress().getHostAddress();
-    private final HttpServer server;
+    private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+    private static SSLContext tls;
+    private final HttpsServer server;
     private final JSONArray countries;
     private final JSONArray accounts;
     private final int tunnelPort;
     /** The accounts signed in: user name, or pin for a pin account. */
     public final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    public volatile long signInDelay;
 
-    public AuthServer(int port, int tunnelPort, File data) throws IOException, JSONException {
+    public AuthServer(int port, int tunnelPort, File data) throws Exception {
         this.tunnelPort = tunnelPort;
         countries = new JSONObject(read(new File(data, "countries.json"))).getJSONArray("country_list");
         accounts = new JSONArray(read(new File(data, "accounts.json")));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
         server.createContext("/", this::handle);
         server.start();
     }
 
     /** The address the app's auth_url setting takes. */
     public String getUrl() {
-        return "http://" + HOST + ":" + server.getAddress().getPort() + "/";
+        return "https://" + HOST + ":" + server.getAddress().getPort() + "/";
+    }
+
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File store = File.createTempFile("auth", ".p12");
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storepass", new String(STORE_PASSWORD), "-alias", "auth",
+                    "-keyalg", "RSA", "-dname", "CN=" + HOST, "-ext", "san=ip:" + HOST, "-validity", "2").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool could not make the certificate");
+            }
+            KeyStore keys = KeyStore.getInstance(store, STORE_PASSWORD);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, STORE_PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        }
+        return tls;
     }
 
     public void stop() {
@@ -72,13 +108,14 @@ public class AuthServer {
                     sessions.remove(account);
                     answer = new JSONObject().put("status", 0).toString();
                 } else {
+                    Thread.sleep(signInDelay);
                     answer = signIn(form, account).toString();
                 }
             } else {
                 code = 404;
                 answer = "{}";
             }
-        } catch (JSONException e) {
+        } catch (JSONException | InterruptedException e) {
             code = 500;
             answer = "{}";
         }

@@ -25,6 +25,9 @@ protected void onCreate(Bundle savedInstanceState) {
     new Handler().postDelayed(new Runnable() {
         @Override
         public void run() {
+            if (isFinishing()) {
+                return;
+            }
             try {
                 System.out.println("Flash Activity can not call second  time 2 ");
                 Thread.sleep(0);

@@ -28,7 +28,7 @@ public class LogActivity extends AppCompatActivity {
         for (LogHistory lh : mList) {
             // Type 0 is labelled Info and any other value Error; each entry goes on its own
             // CRLF-terminated line.
-            textView.append(lh.getTime()+" "+  ((lh.getType() == 0) ? "Info:":"Error") + ":" + lh.getText() +"\r\n");
+            textView.append(lh.getTime()+" "+  ((lh.getType() == 0) ? "Info":"Error") + ":" + lh.getText() +"\r\n");
         }
     }
 }

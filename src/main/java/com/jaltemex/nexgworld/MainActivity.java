@@ -58,6 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 				lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						String flagstr = myList.get(position).getCode_country().toLowerCase();
+						String flagstr = myList.get(position).getCode_country().toLowerCase(Locale.ROOT);
 						String id_flag = "flag_" + flagstr;
 						System.out.println("Country flage " + id_flag);
 						String server_no = myList.get(position).getServer_count();
@@ -389,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
 						for (int i = 0; i < myList.size(); i++) {
 							if (serverid.equals(myList.get(i).get_id())) {
-								String id_flag = "flag_" + myList.get(i).getCode_country().toLowerCase();
+								String id_flag = "flag_" + myList.get(i).getCode_country().toLowerCase(Locale.ROOT);
 								String server_no = myList.get(i).getServer_count();
 								int server_count = Integer.parseInt(server_no);
 								myListServerid = myList.get(i).get_id();
@@ -485,12 +486,13 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 	protected void onDestroy() {
 		super.onDestroy();
 		doUnbindService();
+		mainTunnelTimer.cancel();
 	}
 
 	// main tunnel request
 	private void getMainTunnel() {
 
-		String url = getSharedPreferences("userDetails", MODE_PRIVATE).getString("auth_url", "http://auth.vpn.example/") + "?app=" + app;
+		String url = getSharedPreferences("userDetails", MODE_PRIVATE).getString("auth_url", "https://auth.vpn.example/") + "?app=" + app;
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 				new Response.Listener() {
 					@Override
@@ -529,7 +531,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 		} else {
 			port = port + easytunnel_port;
 		}
-		String http = "http";
+		String http = "https";
 		if (preferences.getMain_tunnel_port() == 443) {
 			http = "https";
 		}
@@ -590,6 +592,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 				public void onErrorResponse(VolleyError error) {
 					Log.e("Error.Respons ", error.getMessage() == null ? "Error.Response VPN Details" : error.getMessage());
 					System.out.println("Error response from server " + error.getMessage());
+					txt_connect_status.setText("Connection failed choose another server ");
+					btnConnect.setText("Connect");
+					btnConnect.setBackgroundResource(R.drawable.background_login2);
 
 				}
 			}) {
@@ -613,6 +618,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 					return params;
 				}
 			};
+			jsonObject.setTag(MainActivity.this);
 			requestQueue.add(jsonObject);
 
 		} catch (Exception e) {
@@ -630,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 		} else {
 			port = port + easytunnel_port;
 		}
-		String http = "http";
+		String http = "https";
 		if (preferences.getMain_tunnel_port() == 443) {
 			http = "https";
 		}
@@ -682,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 		} else {
 			port = port + easytunnel_port;
 		}
-		String http = "http";
+		String http = "https";
 		if (preferences.getMain_tunnel_port() == 443) {
 			http = "https";
 		}
@@ -819,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 
 			String code_flag = preferences.getCountry_code().toLowerCase();
 			System.out.println(" Country code " + code_flag);
-			String id_flag = "flag_" + preferences.getCountry_code().toLowerCase();
+			String id_flag = "flag_" + preferences.getCountry_code().toLowerCase(Locale.ROOT);
 			String serverno = preferences.getCountry_server_number();
 			System.out.println(" Server number is " + serverno);
 			flag_imageView.setImageResource(MainActivity.this.getApplicationContext().getResources()
@@ -919,9 +925,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 			MainActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
 					if (requestQueue != null) {
-						requestQueue.cancelAll(this);
+						requestQueue.cancelAll(MainActivity.this);
 					}
 					btnConnect.setText("Connect");
+					lStatus = 0;
 					txt_connect_status.setText("Connection failed choose another server ");
 					doUnbindService();
 					btnConnect.setBackgroundResource(R.drawable.background_login2);

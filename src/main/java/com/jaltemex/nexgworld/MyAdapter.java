@@ -11,6 +11,7 @@ import com.haipq.android.flagkit.FlagImageView;
 import com.jaltemex.common.Country;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Country list adapter; each row shows a flag, the name, the connection count and the load.
@@ -51,7 +52,7 @@ public class MyAdapter extends ArrayAdapter <Country> {
 
         // The drawable name comes from the lowercased country code, e.g. "BD" becomes "flag_bd".
         // getIdentifier returns 0 when that package has no such drawable.
-        String flag_name="flag_"+newList.get(position).getCode_country().toLowerCase();
+        String flag_name="flag_"+newList.get(position).getCode_country().toLowerCase(Locale.ROOT);
         int imageResource = myContext.getResources().getIdentifier(flag_name, "drawable", "com.jaltemex.nexgworld");
         holder.flagImageView.setImageResource(imageResource);
         holder.tvSname.setText(newList.get((position)).getName_country());

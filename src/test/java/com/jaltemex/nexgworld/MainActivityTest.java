@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.android.volley.RequestQueue;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,7 +98,7 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).getNextStartedActivity().getAction());
 
         idleUntil("country list", () -> file.contains("country_list"));
-        assertEquals(auth.getUrl() + "api/", "http://" + file.getString("ip", "") + ":" + file.getInt("port", 0) + file.getString("path", ""));
+        assertEquals(auth.getUrl() + "api/", "https://" + file.getString("ip", "") + ":" + file.getInt("port", 0) + file.getString("path", ""));
         assertEquals(3, new JSONObject(file.getString("country_list", "")).getJSONArray("country_list").length());
 
         activity.findViewById(R.id.dl).performClick();
@@ -185,16 +188,30 @@ public class MainActivityTest {
         idleUntil("invalid", () -> text(R.id.txt_connect_status).equals(" Username|Password|DeviceID not valid "));
         assertEquals("Connect", text(R.id.btnConnect));
         assertTrue(auth.sessions.isEmpty());
+
+        auth.stop();
+        connectAs("alice", "alice-pass");
+        idleUntil("unreachable", () -> text(R.id.txt_connect_status).equals("Connection failed choose another server "));
+        assertEquals("Connect", text(R.id.btnConnect));
     }
 
     @Test
-    public void stopConnectingResetsTheButton() throws Exception {
+    public void stopConnectingResetsTheButtonDropsTheLateAnswerAndAllowsANewConnect() throws Exception {
         launch();
+        idleUntil("country list", () -> file.contains("country_list"));
+        AtomicBoolean answered = new AtomicBoolean();
+        activity.requestQueue.addRequestEventListener((request, event) -> answered.set(event == RequestQueue.RequestEvent.REQUEST_FINISHED));
+        auth.signInDelay = 1500;
         connectAs("alice", "alice-pass");
         Button button = activity.findViewById(R.id.btnConnect);
         assertEquals("STOP CONNECTING", button.getText().toString());
         button.performClick();
         idleUntil("stopped", () -> text(R.id.txt_connect_status).equals("Connection failed choose another server "));
         assertEquals("Connect", button.getText().toString());
+        idleUntil("late answer", answered::get);
+        assertEquals("Connection failed choose another server ", text(R.id.txt_connect_status));
+
+        button.performClick();
+        assertEquals("STOP CONNECTING", button.getText().toString());
     }
 }

@@ -79,7 +79,7 @@ public class ScreensTest {
         String[] lines = log.getText().toString().split("\r\n");
         assertEquals(2, lines.length);
         assertTrue(lines[0], lines[0].matches("\\d\\d-\\S+ \\d\\d:\\d\\d  Error:newest error"));
-        assertArrayEquals(new String[] {"old Info::kept from three days back"}, new String[] {lines[1]});
+        assertArrayEquals(new String[] {"old Info:kept from three days back"}, new String[] {lines[1]});
         assertTrue(log.isTextSelectable());
     }
 }
