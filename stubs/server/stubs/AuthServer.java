@@ -56,8 +56,9 @@ public class AuthServer {
         countries = new JSONObject(read(new File(data, "countries.json"))).getJSONArray("country_list");
         accounts = new JSONArray(read(new File(data, "accounts.json")));
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+        SSLContext context = tls();
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         server.createContext("/", this::handle);
         server.start();
     }

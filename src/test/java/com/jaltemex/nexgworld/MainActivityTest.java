@@ -200,7 +200,11 @@ public class MainActivityTest {
         launch();
         idleUntil("country list", () -> file.contains("country_list"));
         AtomicBoolean answered = new AtomicBoolean();
-        activity.requestQueue.addRequestEventListener((request, event) -> answered.set(event == RequestQueue.RequestEvent.REQUEST_FINISHED));
+        activity.requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                answered.set(true);
+            }
+        });
         auth.signInDelay = 1500;
         connectAs("alice", "alice-pass");
         Button button = activity.findViewById(R.id.btnConnect);
