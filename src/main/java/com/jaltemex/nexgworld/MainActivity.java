@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 					lStatus = 1;
 					System.out.println("Logout status " + lStatus);
 					txt_connect_status.setText("DISCONNECTING...");
-					startService(getServiceIntent().setAction("com.jaltemex.nexgworld.STOP"));
+					startService(getServiceIntent().setAction(EasyVpnService.ACTION_DISCONNECT));
 					System.out.println("VPN disconnected ");
 					txt_connect_status.setText("DISCONNECTED");
 				}
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 	protected void onActivityResult(int request, int result, Intent data) {
 		super.onActivityResult(request, result, data);
 		if (result == RESULT_OK) {
-			startService(getServiceIntent().setAction("com.jaltemex.nexgworld.START"));
+			startService(getServiceIntent().setAction(EasyVpnService.ACTION_CONNECT));
 			doBindService();
 			System.out.println("Service Start 1");
 
