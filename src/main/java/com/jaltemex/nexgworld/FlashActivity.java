@@ -20,7 +20,7 @@ protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_flash);
-    spinner = (ProgressBar) findViewById(R.id.progressBar1);
+    spinner = findViewById(R.id.progressBar1);
     // The Handler is created on the main thread, so run executes there and may change views.
     new Handler().postDelayed(new Runnable() {
         @Override

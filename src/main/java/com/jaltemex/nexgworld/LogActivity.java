@@ -20,7 +20,7 @@ public class LogActivity extends AppCompatActivity {
         // The log screen is locked to portrait.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        textView =(TextView) findViewById(R.id.main_tunnel);
+        textView = findViewById(R.id.main_tunnel);
         // Selectable so users can copy log lines.
         textView.setTextIsSelectable(true);
         MyDatabaseHelper myDatabaseHelper=MyDatabaseHelper.getInstance(getApplicationContext());

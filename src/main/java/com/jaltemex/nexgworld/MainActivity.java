@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 								String code_country = jsonObject.getString("country_code");
 								String server_count = jsonObject.getString("server_number");
 								int cn = jsonObject.getInt("connections");
-								float load = (float) jsonObject.getInt("load");
+								float load = jsonObject.getInt("load");
 								System.out.println(" Country and code  " + name_country + " " + code_country + " Id" + id
 										+ " server code " + server_count);
 								myList.add(new Country(id, name_country, code_country, server_count, cn, load));
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 		radioTransport.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				radioTransportType = (RadioButton) group.findViewById(checkedId);
+				radioTransportType = group.findViewById(checkedId);
 				int rid = radioTransport.getCheckedRadioButtonId();
 				switch (rid) {
 				case R.id.radioUdp:

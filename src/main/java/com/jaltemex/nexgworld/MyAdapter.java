@@ -41,10 +41,10 @@ public class MyAdapter extends ArrayAdapter <Country> {
         if(convertView==null){
             holder=new ViewHolder();
             convertView=inflater.inflate(R.layout.list_item,null);
-            holder.tvSname=(TextView)convertView.findViewById(R.id.tvtext_item);
-            holder.flagImageView = (FlagImageView) convertView.findViewById(R.id.flagView);
-            holder.tvTxt_Connection= (TextView)convertView.findViewById(R.id.tvTxt_connection);
-            holder.tvTxt_Load=(TextView)convertView.findViewById(R.id.tvTxt_load);
+            holder.tvSname=convertView.findViewById(R.id.tvtext_item);
+            holder.flagImageView = convertView.findViewById(R.id.flagView);
+            holder.tvTxt_Connection= convertView.findViewById(R.id.tvTxt_connection);
+            holder.tvTxt_Load=convertView.findViewById(R.id.tvTxt_load);
             convertView.setTag(holder);
         }else {
             holder=(ViewHolder)convertView.getTag();
@@ -55,11 +55,11 @@ public class MyAdapter extends ArrayAdapter <Country> {
         String flag_name="flag_"+newList.get(position).getCode_country().toLowerCase(Locale.ROOT);
         int imageResource = myContext.getResources().getIdentifier(flag_name, "drawable", "com.jaltemex.nexgworld");
         holder.flagImageView.setImageResource(imageResource);
-        holder.tvSname.setText(newList.get((position)).getName_country());
-        holder.tvTxt_Connection.setText(String.valueOf(newList.get((position)).getConnections()));
+        holder.tvSname.setText(newList.get(position).getName_country());
+        holder.tvTxt_Connection.setText(String.valueOf(newList.get(position).getConnections()));
         // Shown as a whole number; a fractional load such as 42.9 displays as 42.
-        holder.tvTxt_Load.setText(String.valueOf((int)newList.get((position)).getLoad()));
-        newList.get((position)).getServer_count();
+        holder.tvTxt_Load.setText(String.valueOf((int)newList.get(position).getLoad()));
+        newList.get(position).getServer_count();
         System.out.println("List view show in main activity ");
         return convertView;
     }
