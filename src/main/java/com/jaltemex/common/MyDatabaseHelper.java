@@ -90,9 +90,7 @@ public class    MyDatabaseHelper extends SQLiteOpenHelper {
         values.put(LOG_TYPE, type);
         values.put(LOG_TEXT, text);
         // Returns the new row id, or -1 when the insert fails.
-        long insert = db.insert(TABLE_NAME, null, values);
-
-        return insert;
+        return db.insert(TABLE_NAME, null, values);
     }
 
 

@@ -53,7 +53,6 @@ import com.haipq.android.flagkit.FlagImageView;
 import com.jaltemex.common.Country;
 import com.jaltemex.common.SettingPreferences;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -306,8 +305,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 			public void onClick(View v) {
 
 				vpnServerStatus = false;
-				CharSequence text = btnConnect.getText();
-				String buttontext = text.toString();
+				String buttontext = btnConnect.getText().toString();
 				// check text on button stop connecting then stop connection call
 				if (buttontext.equals("STOP CONNECTING")) {
 					System.out.println(" Stop Connecting press ");
@@ -371,7 +369,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 							Settings.Secure.ANDROID_ID);
 
 					System.out.println("username and uuid 3 " + userName + " " + uuid);
-					String app = MainActivity.this.app;
 
 					// getting myListServreid for click on the user country flag
 					if (myListServerid != null) {
@@ -854,7 +851,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				Date now = new Date();
 				String dateStarString = dateFormat.format(now);
-				DecimalFormat formatter = new DecimalFormat("###,###");
 				Date start = dateFormat.parse(dateStarString);
 				Date end = dateFormat.parse(expired_date);
 				System.out.println(" Starting date and expired date  " + start.toString() + " " + end.toString());

@@ -59,7 +59,6 @@ public class MyAdapter extends ArrayAdapter <Country> {
         holder.tvTxt_Connection.setText(String.valueOf(newList.get(position).getConnections()));
         // Shown as a whole number; a fractional load such as 42.9 displays as 42.
         holder.tvTxt_Load.setText(String.valueOf((int)newList.get(position).getLoad()));
-        newList.get(position).getServer_count();
         System.out.println("List view show in main activity ");
         return convertView;
     }
