@@ -18,13 +18,13 @@ public class Country {
     }
 
     /**
-     * Arguments run id first, then name; the parameter called surname fills code_country.
+     * Arguments run id first, then name, then code_country.
      * server_count is kept as text, not a number.
      */
-    public Country(String id, String name, String surname, String server_count, int connection, float load) {
+    public Country(String id, String name, String code, String server_count, int connection, float load) {
         super();
         this.name_country = name;
-        this.code_country = surname;
+        this.code_country = code;
         this.id = id;
         this.server_count = server_count;
         this.connections = connection;
@@ -69,8 +69,8 @@ public class Country {
         return connections;
     }
 
-    public void setConnections(int conectionval) {
-        this.connections = conectionval;
+    public void setConnections(int connections) {
+        this.connections = connections;
     }
 
     public float getLoad() {

@@ -18,7 +18,7 @@ import java.util.List;
  * Keeps one "history" table of log lines in log.db. Get it through getInstance so every caller
  * shares a single helper.
  */
-public class    MyDatabaseHelper extends SQLiteOpenHelper {
+public class MyDatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 9;
     private static final String DATABASE_NAME = "log.db";
     private static final String TABLE_NAME = "history";
@@ -83,7 +83,7 @@ public class    MyDatabaseHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public long insertCall(String timestamp, int type, String text) {
+    public long insertLog(String timestamp, int type, String text) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(LOG_TIME, timestamp);
@@ -95,36 +95,36 @@ public class    MyDatabaseHelper extends SQLiteOpenHelper {
 
 
     public List<LogHistory> getAllLog() {
-        List<LogHistory> calllist = new ArrayList<>();
+        List<LogHistory> logList = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         // Newest first. Timestamp has one-second resolution, so rows written in the same second
         // have no fixed order between them.
-        Cursor curCall = db.rawQuery("SELECT  * FROM " + TABLE_NAME + " ORDER BY Timestamp DESC", null);
+        Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_NAME + " ORDER BY Timestamp DESC", null);
         try {
             // An empty table yields an empty list. If a row fails to read, the rows gathered
             // before it are still returned.
-            if (curCall.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 do {
-                    LogHistory newPost = new LogHistory();
-                    newPost.setId(Integer.parseInt(curCall.getString(curCall.getColumnIndex(ID))));
-                    newPost.setType(curCall.getInt(curCall.getColumnIndex(LOG_TYPE)));
-                    newPost.setTime(curCall.getString(curCall.getColumnIndex(LOG_TIME)));
-                    newPost.setText(curCall.getString(curCall.getColumnIndex(LOG_TEXT)));
-                    calllist.add(newPost);
+                    LogHistory entry = new LogHistory();
+                    entry.setId(Integer.parseInt(cursor.getString(cursor.getColumnIndex(ID))));
+                    entry.setType(cursor.getInt(cursor.getColumnIndex(LOG_TYPE)));
+                    entry.setTime(cursor.getString(cursor.getColumnIndex(LOG_TIME)));
+                    entry.setText(cursor.getString(cursor.getColumnIndex(LOG_TEXT)));
+                    logList.add(entry);
                 }
-                while (curCall.moveToNext());
+                while (cursor.moveToNext());
             }
 
         } catch (Exception e) {
             Log.d("ContentValues", "Error while trying to get posts from database");
         } finally {
-            if (curCall != null && !curCall.isClosed()) {
-                curCall.close();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
         }
 
-        System.out.println("Call LOg " + calllist.size());
-        return calllist;
+        System.out.println("Call LOg " + logList.size());
+        return logList;
     }
 
     public void delete() {
@@ -150,7 +150,7 @@ public class    MyDatabaseHelper extends SQLiteOpenHelper {
         DateFormat dateFormat = new SimpleDateFormat("dd-MMM HH:mm ");
         String date = dateFormat.format(new Date(System.currentTimeMillis())); // Find today's date
 
-        insertCall(date, type, text);
+        insertLog(date, type, text);
     }
 
 }

@@ -312,9 +312,9 @@ public class SettingPreferences {
         if (response != null) {
             try {
                 Log.e("Response here ", "Response from url 1>>>>>>: " + response);
-                JSONObject miroJson = new JSONObject(response);
+                JSONObject json = new JSONObject(response);
                 Log.e("Response here ", "Response from url 2>>>>>>: ");
-                int status = miroJson.getInt("status");
+                int status = json.getInt("status");
                 // Status is stored before any branching, so non-success statuses are saved as
                 // well.
                 setStatus(status);
@@ -323,40 +323,40 @@ public class SettingPreferences {
                    // Every key is read before any setter runs. A missing key therefore throws and
                    // returns 9 before any tunnel value is changed, though the status has already
                    // been saved.
-                   String Expired_date = miroJson.getString("expiry_date");
-                   System.out.println(" Expired date  " + Expired_date);
+                   String expiryDate = json.getString("expiry_date");
+                   System.out.println(" Expired date  " + expiryDate);
 
-                   String tunnelip = miroJson.getString("tunnel_ip");
-                   String serverId = miroJson.getString("server_id");
+                   String tunnelIp = json.getString("tunnel_ip");
+                   String serverId = json.getString("server_id");
 
-                   String country = miroJson.getString("country");
-                   String country_code = miroJson.getString("country_code");
-                   String servrnumber = miroJson.getString("server_number");
+                   String country = json.getString("country");
+                   String country_code = json.getString("country_code");
+                   String serverNumber = json.getString("server_number");
 
-                   System.out.println("Tunnel Ip  " +tunnelip);
+                   System.out.println("Tunnel Ip  " +tunnelIp);
 
-                   String Name_of_t = miroJson.getString("tunnel_name");
-                   System.out.println("Tunnel Name  " + Name_of_t);
-                   int protocol = miroJson.getInt("protocol");
+                   String tunnelName = json.getString("tunnel_name");
+                   System.out.println("Tunnel Name  " + tunnelName);
+                   int protocol = json.getInt("protocol");
                    System.out.println("Tunnel protocol  " + protocol);
-                   int tunnel_ports = miroJson.getInt("tunnel_port");
-                   System.out.println("Tunnel port  " + tunnel_ports);
+                   int tunnelPort = json.getInt("tunnel_port");
+                   System.out.println("Tunnel port  " + tunnelPort);
 
-                   String http_Host = miroJson.getString("http_host");
-                   System.out.println(" Http host  " + http_Host);
+                   String httpHost = json.getString("http_host");
+                   System.out.println(" Http host  " + httpHost);
 
-                   System.out.println("Json Value of  tunnel_ip " + tunnelip + "Port " + tunnel_ports + "  Protocol " + protocol +" " +Expired_date+" Country "+country + "  "+ country_code +" "+servrnumber);
+                   System.out.println("Json Value of  tunnel_ip " + tunnelIp + "Port " + tunnelPort + "  Protocol " + protocol +" " +expiryDate+" Country "+country + "  "+ country_code +" "+serverNumber);
                    // Each setter writes to the file on its own rather than in one shared edit.
-                   settunnel_ip(tunnelip);
+                   settunnel_ip(tunnelIp);
                    setServer_id(serverId);
                    setCountry_name(country);
                    setCountry_code(country_code);
-                   setCountry_server_number(servrnumber);
-                   setName(Name_of_t);
-                   settunnel_port(tunnel_ports);
+                   setCountry_server_number(serverNumber);
+                   setName(tunnelName);
+                   settunnel_port(tunnelPort);
                    setProtocol(protocol);
-                   setHttp_host(http_Host);
-                   setExpired_date(Expired_date);
+                   setHttp_host(httpHost);
+                   setExpired_date(expiryDate);
                    return 1;
                }
                else if (status == 2) {
@@ -397,10 +397,10 @@ public class SettingPreferences {
          if(response != null)
          {
              try {
-                 JSONObject miroJson = new JSONObject(response);
-                 String main_ip = miroJson.getString("ip");
-                 int port_no = miroJson.getInt("port");
-                 String path = miroJson.getString("path");
+                 JSONObject json = new JSONObject(response);
+                 String main_ip = json.getString("ip");
+                 int port_no = json.getInt("port");
+                 String path = json.getString("path");
                  System.out.println(" Json response from server  >>>>>  "+ main_ip +" "+port_no +"  "+ path);
                  setMain_tunnel_ip(main_ip);
                  setMain_tunnel_port(port_no);
