@@ -143,12 +143,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 		});
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-			String packagenName = getPackageName();
+			String packageName = getPackageName();
 			PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			if (!powerManager.isIgnoringBatteryOptimizations(packagenName)) {
+			if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
 				Intent intent_power = new Intent();
 				intent_power.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-				intent_power.setData(Uri.parse("package:" + packagenName));
+				intent_power.setData(Uri.parse("package:" + packageName));
 				startActivity(intent_power);
 			}
 		}
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 		txt_connect_status.setText(" Doing vpn authentication ");
 		System.out.println(" Requesting vpn details  " + url + "   port " + easytunnel_port + " user" + username);
 		try {
-			StringRequest jsonObject = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					System.out.println("Response from Server " + response);
@@ -615,8 +615,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 					return params;
 				}
 			};
-			jsonObject.setTag(MainActivity.this);
-			requestQueue.add(jsonObject);
+			stringRequest.setTag(MainActivity.this);
+			requestQueue.add(stringRequest);
 
 		} catch (Exception e) {
 			System.out.println(" An Error occurred while making the request 2" + e.getMessage());
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 	}
 
 	// get all server country list
-	private void getServerList(final int counrty_list, final String easytunnel_ip, final int easytunnel_port,
+	private void getServerList(final int country_list, final String easytunnel_ip, final int easytunnel_port,
 			final String path) {
 		String port = "";
 		if (easytunnel_port == 443 || easytunnel_port == 80) {
@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 		System.out.println(" Requesting vpn details  " + url + "   port    >> " + easytunnel_port);
 		try {
 
-			StringRequest jsonObject = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					country_response = true;
@@ -661,12 +661,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 				@Override
 				protected Map<String, String> getParams() {
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("country_list", String.valueOf(counrty_list));
+					params.put("country_list", String.valueOf(country_list));
 					System.out.println(" VPN respnse details " + params.toString());
 					return params;
 				}
 			};
-			requestQueue.add(jsonObject);
+			requestQueue.add(stringRequest);
 		} catch (Exception e) {
 			System.out.println(" An Error occurred while making the request 8 " + e.getMessage());
 
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 		String url = http + "://" + easytunnel_ip + ":" + port + path;
 		System.out.println(" logout url 1" + url);
 		try {
-			StringRequest jsonObject = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+			StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					System.out.println("Response from Server logout" + response);
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 					return params;
 				}
 			};
-			requestQueue.add(jsonObject);
+			requestQueue.add(stringRequest);
 
 		} catch (Exception e) {
 			System.out.println("An Error occurred while making the request 5 " + e.getMessage());

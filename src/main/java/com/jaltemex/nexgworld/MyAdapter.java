@@ -19,11 +19,11 @@ import java.util.Locale;
 public class MyAdapter extends ArrayAdapter <Country> {
     Context myContext;
     LayoutInflater inflater;
-    List<Country> newList=null;
+    List<Country> countryList=null;
     public MyAdapter(Context context, int resource, List<Country> objects) {
         super(context, resource, objects);
         myContext=context;
-        newList=objects;
+        countryList=objects;
         inflater=LayoutInflater.from(context);
     }
     private class ViewHolder{
@@ -52,13 +52,13 @@ public class MyAdapter extends ArrayAdapter <Country> {
 
         // The drawable name comes from the lowercased country code, e.g. "BD" becomes "flag_bd".
         // getIdentifier returns 0 when that package has no such drawable.
-        String flag_name="flag_"+newList.get(position).getCode_country().toLowerCase(Locale.ROOT);
+        String flag_name="flag_"+countryList.get(position).getCode_country().toLowerCase(Locale.ROOT);
         int imageResource = myContext.getResources().getIdentifier(flag_name, "drawable", "com.jaltemex.nexgworld");
         holder.flagImageView.setImageResource(imageResource);
-        holder.tvSname.setText(newList.get(position).getName_country());
-        holder.tvTxt_Connection.setText(String.valueOf(newList.get(position).getConnections()));
+        holder.tvSname.setText(countryList.get(position).getName_country());
+        holder.tvTxt_Connection.setText(String.valueOf(countryList.get(position).getConnections()));
         // Shown as a whole number; a fractional load such as 42.9 displays as 42.
-        holder.tvTxt_Load.setText(String.valueOf((int)newList.get(position).getLoad()));
+        holder.tvTxt_Load.setText(String.valueOf((int)countryList.get(position).getLoad()));
         System.out.println("List view show in main activity ");
         return convertView;
     }
