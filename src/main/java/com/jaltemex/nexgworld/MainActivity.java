@@ -529,9 +529,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 			port = port + easytunnel_port;
 		}
 		String http = "https";
-		if (preferences.getMain_tunnel_port() == 443) {
-			http = "https";
-		}
 		String url = http + "://" + easytunnel_ip + ":" + port + path;
 		txt_connect_status.setText(" Doing vpn authentication ");
 		System.out.println(" Requesting vpn details  " + url + "   port " + easytunnel_port + " user" + username);
@@ -634,9 +631,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 			port = port + easytunnel_port;
 		}
 		String http = "https";
-		if (preferences.getMain_tunnel_port() == 443) {
-			http = "https";
-		}
 		String url = http + "://" + easytunnel_ip + ":" + port + path;
 		System.out.println(" URL is >>>>>>> from country list " + url);
 		System.out.println(" Requesting vpn details  " + url + "   port    >> " + easytunnel_port);
@@ -686,9 +680,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 			port = port + easytunnel_port;
 		}
 		String http = "https";
-		if (preferences.getMain_tunnel_port() == 443) {
-			http = "https";
-		}
 		String url = http + "://" + easytunnel_ip + ":" + port + path;
 		System.out.println(" logout url 1" + url);
 		try {
