@@ -811,9 +811,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback 
 			isTextChanged = true;
 			txt_connect_status.setText("VPN CONNECTED ");
 
-			String code_flag = preferences.getCountry_code().toLowerCase();
+			String code_flag = preferences.getCountry_code().toLowerCase(Locale.ROOT);
 			System.out.println(" Country code " + code_flag);
-			String id_flag = "flag_" + preferences.getCountry_code().toLowerCase(Locale.ROOT);
+			String id_flag = "flag_" + code_flag;
 			String serverno = preferences.getCountry_server_number();
 			System.out.println(" Server number is " + serverno);
 			flag_imageView.setImageResource(MainActivity.this.getApplicationContext().getResources()
